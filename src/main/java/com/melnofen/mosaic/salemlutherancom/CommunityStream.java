@@ -750,7 +750,6 @@ public class CommunityStream extends PLActivity {
         public ImageView imageViewNonInteractive;
         public TextView subtitleTextView;
         public TextView priceTextView;
-        public TextView detailsTextView;
 
         //// Academic alert
         public View alertChevron;

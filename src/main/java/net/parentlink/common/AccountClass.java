@@ -1,0 +1,9 @@
+package net.parentlink.common;
+
+import android.app.Activity;
+
+/**
+ * Started by the stream; its own screen is another part of the app.
+ */
+public class AccountClass extends Activity {
+}

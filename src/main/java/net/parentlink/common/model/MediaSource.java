@@ -1,0 +1,7 @@
+package net.parentlink.common.model;
+
+import com.j256.ormlite.table.DatabaseTable;
+
+@DatabaseTable
+public class MediaSource extends BasicInfo {
+}

@@ -1,0 +1,18 @@
+/*
+ * STAND-IN for Google Play services (not served by the registry here): only the members that the
+ * app calls. A map is a renderer, so nothing is drawn; the values are kept and computed.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+        return (new CameraUpdate(target, zoom, null, 0, 0, 0));
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
+        return (new CameraUpdate(null, 0, bounds, width, height, padding));
+    }
+}

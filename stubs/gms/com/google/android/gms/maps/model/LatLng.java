@@ -1,0 +1,15 @@
+/*
+ * STAND-IN for Google Play services (not served by the registry here): only the members that the
+ * app calls. A map is a renderer, so nothing is drawn; the values are kept and computed.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
