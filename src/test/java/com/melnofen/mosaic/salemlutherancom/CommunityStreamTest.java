@@ -5,46 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h4000dp")
 public class CommunityStreamTest {
 
-    private StandInServer server;
-
     @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+    public void tearDown() throws Exception {
+        Fixtures.tearDown();
     }
 
     private CommunityStream open(JSONObject data) throws Exception {
-        server = Fixtures.startServer(data, null);
-        final ActivityController<CommunityStream> controller = Robolectric.buildActivity(CommunityStream.class).setup();
-        final ViewFlipper flipper = controller.get().findViewById(R.id.stream);
-        Fixtures.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return (flipper.getDisplayedChild() != 0);
-            }
-        });
-        return (controller.get());
+        Fixtures.startServer(data, null);
+        return (Fixtures.openStream().get());
     }
 
     private static RecyclerView list(CommunityStream stream) {

@@ -3,10 +3,13 @@ package com.melnofen.mosaic.salemlutherancom;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import net.parentlink.common.Setting;
 import net.parentlink.common.SettingsManager;
@@ -14,7 +17,14 @@ import net.parentlink.common.SettingsManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +32,37 @@ import java.util.concurrent.Callable;
 
 /** Shared by the tests and the start: the stand-in server, waiting, and reading a screen. */
 final class Fixtures {
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+    private static final List<StandInServer> servers = new ArrayList<>();
+    private static final List<SilentServer> silentServers = new ArrayList<>();
+
+    /** Keeps an activity to destroy after the test; destroying cancels its blocked loads. */
+    static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        opened.add(controller);
+        return (controller);
+    }
+
+    /**
+     * Destroys the test's activities and stops its servers. The async tasks' executors outlive a
+     * test, so no task may be left waiting for a main looper that is gone.
+     */
+    static void tearDown() throws IOException {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        for (StandInServer server : servers) {
+            server.stop();
+        }
+        for (SilentServer server : silentServers) {
+            server.close();
+        }
+        opened.clear();
+        servers.clear();
+        silentServers.clear();
+    }
 
     /** JSON written with single quotes, for short literals. */
     static JSONObject json(String text) {
@@ -35,6 +76,7 @@ final class Fixtures {
     /** Starts the stand-in with the data and points the server setting at it. */
     static StandInServer startServer(JSONObject data, File files) throws Exception {
         StandInServer server = new StandInServer(data, files);
+        servers.add(server);
         SettingsManager.putString(Setting.ServerUrl, server.getUrl());
         return (server);
     }
@@ -50,6 +92,96 @@ final class Fixtures {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** Opens the stream and waits until its first load has been shown. */
+    static ActivityController<CommunityStream> openStream() throws Exception {
+        ActivityController<CommunityStream> controller = track(Robolectric.buildActivity(CommunityStream.class).setup());
+        final CommunityStream stream = controller.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (!isLoading(stream));
+            }
+        });
+        return (controller);
+    }
+
+    /** Whether the overlay or the bottom bar shows. */
+    static boolean isLoading(CommunityStream stream) {
+        ViewFlipper flipper = stream.findViewById(R.id.stream);
+        return (flipper.getDisplayedChild() == 0 || stream.findViewById(R.id.loading_bar).getVisibility() == View.VISIBLE);
+    }
+
+    /** The stream's items in list order, as the ids that the adapter derives from their string ids. */
+    static List<Long> itemIds(CommunityStream stream) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) stream.findViewById(android.R.id.list)).getAdapter();
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            ids.add(adapter.getItemId(i));
+        }
+        return (ids);
+    }
+
+    /** The adapter ids of stream item ids such as "news - 11". */
+    static List<Long> ids(String... streamItemIDs) {
+        List<Long> ids = new ArrayList<>();
+        for (String id : streamItemIDs) {
+            ids.add((long) id.hashCode());
+        }
+        return (ids);
+    }
+
+    /**
+     * A server that takes connections and answers none: requests to it hang until drop() closes
+     * them, which fails them at once.
+     */
+    static final class SilentServer {
+        private final ServerSocket socket;
+        private final List<Socket> accepted = new ArrayList<>();
+
+        SilentServer() throws IOException {
+            socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            Thread acceptor = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        while (true) {
+                            Socket connection = socket.accept();
+                            synchronized (accepted) {
+                                accepted.add(connection);
+                            }
+                        }
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            };
+            silentServers.add(this);
+            acceptor.setDaemon(true);
+            acceptor.start();
+            SettingsManager.putString(Setting.ServerUrl, "http://127.0.0.1:" + socket.getLocalPort());
+        }
+
+        int waiting() {
+            synchronized (accepted) {
+                return (accepted.size());
+            }
+        }
+
+        void drop() throws IOException {
+            synchronized (accepted) {
+                for (Socket connection : accepted) {
+                    connection.close();
+                }
+                accepted.clear();
+            }
+        }
+
+        void close() throws IOException {
+            drop();
+            socket.close();
+        }
     }
 
     /** The texts of the visible text views below a view, in layout order. */

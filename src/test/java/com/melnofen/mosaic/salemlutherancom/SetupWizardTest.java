@@ -25,19 +25,15 @@ public class SetupWizardTest {
             + "{'id': 1, 'name': 'Salem Lutheran School', 'type': 'ELEMENTARY', 'latitude': 44.94, 'longitude': -123.03},"
             + "{'id': 2, 'name': 'Oak Hill Middle', 'type': 'MIDDLE', 'latitude': 44.95, 'longitude': -123.05}]}");
 
-    private StandInServer server;
-
     @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+    public void tearDown() throws Exception {
+        Fixtures.tearDown();
     }
 
     @Test
     public void showsTheLoadingOverlayThenTheWelcomePage() throws Exception {
-        server = Fixtures.startServer(SCHOOLS, null);
-        ActivityController<SetupWizard> controller = Robolectric.buildActivity(SetupWizard.class).create();
+        Fixtures.startServer(SCHOOLS, null);
+        ActivityController<SetupWizard> controller = Fixtures.track(Robolectric.buildActivity(SetupWizard.class).create());
         final SetupWizard wizard = controller.get();
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.loading_overlay).getVisibility());
         assertEquals(View.GONE, wizard.findViewById(R.id.pager).getVisibility());
