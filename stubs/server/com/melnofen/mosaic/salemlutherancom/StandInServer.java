@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 /**
  * The data: "organizations", "sources" (organization id to its sources), "status", "items" (each
  * with type, group, key and time), "pageSize" (10 when not given), "ads" (placement to its
- * frequency and ads). "{server}" in the data stands for the server's own address.
+ * frequency and ads; a placement that is not there is not found). "{server}" in the data stands for the server's own address.
  */
 public class StandInServer {
 
@@ -99,7 +99,11 @@ public class StandInServer {
         } else if (path.equals(Advertisement.ADS_PATH)) {
             String location = query == null ? "" : query.replace("location=", "");
             JSONObject ads = data.optJSONObject("ads") == null ? null : data.optJSONObject("ads").optJSONObject(location);
-            sendJson(exchange, ads == null ? new JSONObject().put("frequency", 0).put("ads", new JSONArray()) : ads);
+            if (ads == null) {
+                send(exchange, 404, "text/plain", new byte[0]);
+            } else {
+                sendJson(exchange, ads);
+            }
         } else if (path.equals(Organization.ORGANIZATIONS_PATH)) {
             sendJson(exchange, new JSONObject().put("organizations", array("organizations")));
         } else if (sources.matches()) {

@@ -81,6 +81,11 @@ final class Fixtures {
         return (server);
     }
 
+    /** The stand-in servers that this test started, oldest first. */
+    static List<StandInServer> servers() {
+        return (servers);
+    }
+
     /** Runs the main looper until the condition holds; the app's work runs on other threads. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
