@@ -128,6 +128,12 @@ final class Fixtures {
         return (ids);
     }
 
+    /** The bound card of the stream item with this id, such as "news - 11". */
+    static View card(CommunityStream stream, String streamItemID) {
+        RecyclerView list = stream.findViewById(android.R.id.list);
+        return (list.findViewHolderForAdapterPosition(itemIds(stream).indexOf((long) streamItemID.hashCode())).itemView);
+    }
+
     /** The adapter ids of stream item ids such as "news - 11". */
     static List<Long> ids(String... streamItemIDs) {
         List<Long> ids = new ArrayList<>();
