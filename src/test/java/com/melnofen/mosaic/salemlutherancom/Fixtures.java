@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +23,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Shared by the tests and the start: the stand-in server, waiting, and reading a screen. */
@@ -47,7 +50,7 @@ final class Fixtures {
      * Destroys the test's activities and stops its servers. The async tasks' executors outlive a
      * test, so no task may be left waiting for a main looper that is gone.
      */
-    static void tearDown() throws IOException {
+    static void tearDown() throws Exception {
         for (ActivityController<?> controller : opened) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -59,6 +62,10 @@ final class Fixtures {
         for (SilentServer server : silentServers) {
             server.close();
         }
+        // FileProvider keeps its roots for the process, and every test has another cache folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         opened.clear();
         servers.clear();
         silentServers.clear();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -182,7 +183,8 @@ public class StreamMediaTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return (ShadowAlertDialog.getLatestAlertDialog() != null);
+                return (ShadowAlertDialog.getLatestAlertDialog() != null
+                        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
             }
         });
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
