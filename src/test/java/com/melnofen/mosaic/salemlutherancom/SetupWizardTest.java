@@ -1,6 +1,7 @@
 package com.melnofen.mosaic.salemlutherancom;
 
 import static com.melnofen.mosaic.salemlutherancom.Fixtures.json;
+import static com.melnofen.mosaic.salemlutherancom.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,10 +82,6 @@ public class SetupWizardTest {
             }
         });
         return (wizard);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        Fixtures.waitFor(condition);
     }
 
     private static int page(SetupWizard wizard) {

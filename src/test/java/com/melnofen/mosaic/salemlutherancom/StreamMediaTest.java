@@ -1,6 +1,7 @@
 package com.melnofen.mosaic.salemlutherancom;
 
 import static com.melnofen.mosaic.salemlutherancom.Fixtures.json;
+import static com.melnofen.mosaic.salemlutherancom.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,10 +77,6 @@ public class StreamMediaTest {
         ActivityController<CommunityStream> controller = Fixtures.openStream();
         stream = controller.get();
         return (controller);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        Fixtures.waitFor(condition);
     }
 
     private static boolean showsBitmap(ImageView image) {
@@ -200,6 +197,16 @@ public class StreamMediaTest {
         assertEquals(server + "/files/salad.png", image[0].getDataString());
     }
 
+    /** Waits until the count-th player made has started. */
+    private static void waitForPlayer(final List<ShadowMediaPlayer> players, final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (players.size() == count && players.get(count - 1).getState() == ShadowMediaPlayer.State.STARTED);
+            }
+        });
+    }
+
     @Test
     public void theAudioRowPlaysTheMessageUntilAnotherTapOrPause() throws Exception {
         ActivityController<CommunityStream> controller = open();
@@ -217,12 +224,7 @@ public class StreamMediaTest {
         assertEquals("Audio (1:05)", ((TextView) row.findViewById(R.id.message_audio_label)).getText().toString());
 
         row.performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return (players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
-            }
-        });
+        waitForPlayer(players, 1);
         assertTrue(audio.exists());
         waitFor(new Callable<Boolean>() {
             @Override
@@ -232,20 +234,10 @@ public class StreamMediaTest {
         });
 
         row.performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return (players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.STARTED);
-            }
-        });
+        waitForPlayer(players, 2);
         row.performClick();
         assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return (players.size() == 3 && players.get(2).getState() == ShadowMediaPlayer.State.STARTED);
-            }
-        });
+        waitForPlayer(players, 3);
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
     }

@@ -3,6 +3,7 @@ package com.melnofen.mosaic.salemlutherancom;
 import static com.melnofen.mosaic.salemlutherancom.Fixtures.ids;
 import static com.melnofen.mosaic.salemlutherancom.Fixtures.itemIds;
 import static com.melnofen.mosaic.salemlutherancom.Fixtures.json;
+import static com.melnofen.mosaic.salemlutherancom.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -71,10 +72,6 @@ public class StreamPagingTest {
         }
         Collections.sort(ids);
         return (ids);
-    }
-
-    private static void waitFor(final Callable<Boolean> condition) throws Exception {
-        Fixtures.waitFor(condition);
     }
 
     /**
