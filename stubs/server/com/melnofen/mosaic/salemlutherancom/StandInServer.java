@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 
 /**
  * The data: "organizations", "sources" (organization id to its sources), "status", "items" (each
- * with type, group, key and time), "pageSize" (10 when not given), "ads" (placement to its
+ * with type, group, key and time, and the ids of its source and organization), "pageSize" (10 when not given), "ads" (placement to its
  * frequency and ads; a placement that is not there is not found). "{server}" in the data stands for the server's own address.
  */
 public class StandInServer {
@@ -122,8 +122,8 @@ public class StandInServer {
     }
 
     /**
-     * The page of items at or before maxTime, newest first, less those at maxTime itself whose
-     * key the client sent as a tiebreaker of their group. nextMaxTime is the time of the page's
+     * The page of the followed items at or before maxTime, newest first, less those at maxTime
+     * itself whose key the client sent as a tiebreaker of their group. nextMaxTime is the time of the page's
      * last item; an empty items array ends paging.
      */
     private JSONObject page(JSONObject request) throws JSONException {
@@ -132,7 +132,9 @@ public class StandInServer {
         List<JSONObject> items = new ArrayList<>();
         JSONArray all = array("items");
         for (int i = 0; i < all.length(); i++) {
-            items.add(all.getJSONObject(i));
+            if (isFollowed(all.getJSONObject(i), request)) {
+                items.add(all.getJSONObject(i));
+            }
         }
         Collections.sort(items, new Comparator<JSONObject>() {
             @Override
@@ -166,6 +168,34 @@ public class StandInServer {
         }
         return (new JSONObject().put("nextMaxTime", nextMaxTime).put("status", status).put("items", page)
                 .put("organizations", organizations));
+    }
+
+    /**
+     * The rule of the app's cached query: a followed feed, calendar, media source or menu; a
+     * public message of a followed inbox organization; private messages and alerts when logged
+     * in; flyers and marketplace items of a followed organization; statuses always.
+     */
+    private static boolean isFollowed(JSONObject item, JSONObject request) {
+        String group = item.optString("group");
+        boolean loggedIn = request.has("loginOrganizationID");
+        return (names(request, "feedIDs", item, "feedID") || names(request, "calendarIDs", item, "calendarID")
+                || names(request, "mediaSourceIDs", item, "mediaSourceID") || names(request, "cafeteriaMenuIDs", item, "cafeteriaMenuID")
+                || group.equals("messages") && (item.optBoolean("private") ? loggedIn : names(request, "inboxOrganizationIDs", item, "organizationID"))
+                || group.equals("alerts") && loggedIn
+                || group.equals("flyers") && names(request, "flyerOrganizationIDs", item, "organizationID")
+                || group.equals("marketplace") && names(request, "marketplaceOrganizationIDs", item, "organizationID")
+                || group.equals("status"));
+    }
+
+    /** Whether the item has the id field and the request's list of that name holds its value. */
+    private static boolean names(JSONObject request, String list, JSONObject item, String field) {
+        JSONArray ids = request.optJSONArray(list);
+        for (int i = 0; ids != null && item.has(field) && i < ids.length(); i++) {
+            if (ids.optInt(i) == item.optInt(field)) {
+                return (true);
+            }
+        }
+        return (false);
     }
 
     /** Menu days are tied by menuID and date, other items by their key or its first part. */

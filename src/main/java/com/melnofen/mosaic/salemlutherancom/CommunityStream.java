@@ -389,13 +389,14 @@ public class CommunityStream extends PLActivity {
     }
 
     /**
-     * A full load covers the screen with the overlay. A page load keeps the list visible and shows
-     * the bottom bar. When loading finishes with no items, the empty text is shown instead.
+     * A full load covers the screen with the overlay while there is no cache. A page load, or a
+     * full load over cached items, keeps the list visible and shows the bottom bar. When loading
+     * finishes with no items, the empty text is shown instead.
      */
     private void setLoading(boolean loading) {
         this.loading = loading;
         if (loading) {
-            if (fullLoad) {
+            if (fullLoad && !hasCache) {
                 viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(loadingView));
                 loadingBar.setVisibility(View.GONE);
             } else {

@@ -37,7 +37,7 @@ public class CommunityStreamTest {
     public void opensWithTheServersItemsAsCardsNewestFirst() throws Exception {
         CommunityStream stream = open(json("{'organizations': [{'id': 1, 'name': 'Salem Elementary', 'type': 'ELEMENTARY'}],"
                 + "'items': ["
-                + "{'type': 'FEED_ENTRY', 'group': 'news', 'key': '11', 'time': '2026-12-01 08:00:00 +0000', 'organizationID': 1,"
+                + "{'type': 'FEED_ENTRY', 'group': 'news', 'key': '11', 'time': '2026-12-01 08:00:00 +0000', 'organizationID': 1, 'feedID': 1,"
                 + " 'title': 'Bake sale', 'plaintext': 'Bring cookies on Friday.'},"
                 + "{'type': 'INBOX_MESSAGE', 'group': 'messages', 'key': '31', 'time': '2026-12-03 08:00:00 +0000', 'organizationID': 1,"
                 + " 'subject': 'Snow day', 'sender': 'Principal Ames', 'plaintext': 'School is closed.', 'messageID': 31},"

@@ -15,6 +15,7 @@ import android.widget.ViewFlipper;
 import net.parentlink.common.Setting;
 import net.parentlink.common.SettingsManager;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,10 +28,12 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /** Shared by the tests and the start: the stand-in server, waiting, and reading a screen. */
@@ -80,12 +83,42 @@ final class Fixtures {
         }
     }
 
-    /** Starts the stand-in with the data and points the server setting at it. */
+    /**
+     * Starts the stand-in with the data and points the server setting at it. The user follows the
+     * sources that the data's items name (feeds as mash 3), and is logged in to the organization
+     * of an alert or a private message.
+     */
     static StandInServer startServer(JSONObject data, File files) throws Exception {
         StandInServer server = new StandInServer(data, files);
         servers.add(server);
         SettingsManager.putString(Setting.ServerUrl, server.getUrl());
+        JSONArray items = data.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            String group = item.optString("group");
+            follow(item, "feedID", Setting.OtherFeedsSelected);
+            follow(item, "calendarID", Setting.CalendarsSelected);
+            follow(item, "mediaSourceID", Setting.MediaSourcesSelected);
+            follow(item, "cafeteriaMenuID", Setting.CafeteriaMenusSelected);
+            if (ORGANIZATION_FOLLOWS.containsKey(group)) {
+                follow(item, "organizationID", ORGANIZATION_FOLLOWS.get(group));
+            }
+            if (group.equals("alerts") || item.optBoolean("private")) {
+                SettingsManager.putString(Setting.LoginOrganizationID, item.optString("organizationID"));
+            }
+        }
         return (server);
+    }
+
+    private static final Map<String, Setting> ORGANIZATION_FOLLOWS = Map.of("messages", Setting.InboxOrganizationsSelected,
+            "flyers", Setting.FlyerOrganizationsSelected, "marketplace", Setting.MarketplaceOrganizationsSelected);
+
+    private static void follow(JSONObject item, String field, Setting setting) {
+        if (item.has(field)) {
+            Set<Integer> ids = SettingsManager.getIntegerSet(setting);
+            ids.add(item.optInt(field));
+            SettingsManager.putIntegerSet(setting, ids);
+        }
     }
 
     /** The stand-in servers that this test started, oldest first. */
@@ -122,7 +155,7 @@ final class Fixtures {
     /** Whether the overlay or the bottom bar shows. */
     static boolean isLoading(CommunityStream stream) {
         ViewFlipper flipper = stream.findViewById(R.id.stream);
-        return (flipper.getDisplayedChild() == 0 || stream.findViewById(R.id.loading_bar).getVisibility() == View.VISIBLE);
+        return (flipper.getDisplayedChild() == 0 || stream.findViewById(R.id.loading_bar).isShown());
     }
 
     /** The stream's items in list order, as the ids that the adapter derives from their string ids. */
@@ -151,8 +184,8 @@ final class Fixtures {
     }
 
     /**
-     * A server that takes connections and answers none: requests to it hang until drop() closes
-     * them, which fails them at once.
+     * A server that holds the stream page requests and answers none: they hang until drop()
+     * closes them, which fails them at once. Other requests are closed as they come.
      */
     static final class SilentServer {
         private final ServerSocket socket;
@@ -166,6 +199,12 @@ final class Fixtures {
                     try {
                         while (true) {
                             Socket connection = socket.accept();
+                            byte[] start = new byte[64];
+                            int length = connection.getInputStream().read(start);
+                            if (!new String(start, 0, Math.max(length, 0), StandardCharsets.US_ASCII).contains(Api.STREAM_PATH + " ")) {
+                                connection.close();
+                                continue;
+                            }
                             synchronized (accepted) {
                                 accepted.add(connection);
                             }

@@ -8,6 +8,10 @@ import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.View;
 
+import net.parentlink.common.Setting;
+import net.parentlink.common.SettingsManager;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -37,9 +44,13 @@ public class Start {
     public void start() throws Exception {
         String screen = System.getProperty("screen", "CommunityStream");
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/sample/data.json")), StandardCharsets.UTF_8));
-        StandInServer server = Fixtures.startServer(data, new File("stubs/sample"));
+        StandInServer server = new StandInServer(data, new File("stubs/sample"));
+        SettingsManager.putString(Setting.ServerUrl, server.getUrl());
         try {
             Class<? extends Activity> type = screen.equals("SetupWizard") ? SetupWizard.class : CommunityStream.class;
+            if (type == CommunityStream.class) {
+                follow(data.getJSONObject("sources"));
+            }
             final Activity activity = Robolectric.buildActivity(type).setup().get();
             final long settled = System.currentTimeMillis() + 2000;
             Fixtures.waitFor(new Callable<Boolean>() {
@@ -67,5 +78,26 @@ public class Start {
         } finally {
             server.stop();
         }
+    }
+
+    /** Follows every sample school's sources as SetupWizard stores them, and logs in to school 1. */
+    private static void follow(JSONObject sources) throws Exception {
+        for (SourceSelection.SourceType type : SourceSelection.SourceType.values()) {
+            List<Integer> ids = new ArrayList<>();
+            for (Iterator<String> orgIDs = sources.keys(); orgIDs.hasNext(); ) {
+                String orgID = orgIDs.next();
+                JSONArray orgSources = sources.getJSONArray(orgID);
+                for (int i = 0; i < orgSources.length(); i++) {
+                    if (orgSources.getJSONObject(i).getString("type").equals(type.name())) {
+                        ids.add(orgSources.getJSONObject(i).getInt("id"));
+                    }
+                }
+                if (SourceSelection.SingletonSourceTypes.contains(type)) {
+                    ids.add(Integer.valueOf(orgID));
+                }
+            }
+            SettingsManager.putIntegerSet(type.setting, ids);
+        }
+        SettingsManager.putString(Setting.LoginOrganizationID, "1");
     }
 }

@@ -48,7 +48,7 @@ public class StreamAdsTest {
     private static JSONObject stream(int count, String ads) throws Exception {
         JSONArray items = new JSONArray();
         for (int i = 1; i <= count; i++) {
-            items.put(json("{'type': 'FEED_ENTRY', 'group': 'news', 'key': '" + i + "', 'title': 'Story " + i + "',"
+            items.put(json("{'type': 'FEED_ENTRY', 'group': 'news', 'key': '" + i + "', 'title': 'Story " + i + "', 'feedID': 1,"
                     + " 'time': '2026-12-" + (30 - i) + " 00:00:00 +0000'}"));
         }
         JSONObject data = json("{'pageSize': 4}").put("items", items);

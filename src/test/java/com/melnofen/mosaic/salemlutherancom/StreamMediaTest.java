@@ -50,16 +50,16 @@ import java.util.concurrent.Callable;
 public class StreamMediaTest {
 
     private static final String ITEMS = "{'organizations': [{'id': 1, 'name': 'Salem Lutheran School'}], 'items': ["
-            + "{'type': 'FEED_ENTRY', 'group': 'news', 'key': '1', 'time': '2026-12-28 00:00:00 +0000', 'title': 'Food drive',"
+            + "{'type': 'FEED_ENTRY', 'group': 'news', 'key': '1', 'time': '2026-12-28 00:00:00 +0000', 'feedID': 1, 'title': 'Food drive',"
             + " 'imgUrl': '{server}/files/cans.png', 'imgWidth': 320, 'imgHeight': 180, 'orgThumbnailUrl': '{server}/files/school.png'},"
-            + "{'type': 'FLYER', 'group': 'flyers', 'key': '2', 'time': '2026-12-27 00:00:00 +0000', 'thumbnailUrl': '{server}/files/flyer.png'},"
+            + "{'type': 'FLYER', 'group': 'flyers', 'key': '2', 'time': '2026-12-27 00:00:00 +0000', 'organizationID': 1, 'thumbnailUrl': '{server}/files/flyer.png'},"
             + "{'type': 'INBOX_MESSAGE', 'group': 'messages', 'key': '41', 'time': '2026-12-26 00:00:00 +0000', 'organizationID': 1,"
             + " 'messageID': 41, 'subject': 'Concert', 'regardingInitials': 'NL', 'audioLength': 65, 'hasAttachment': true, 'attachments': ["
             + "  {'name': 'program.pdf', 'contentType': 'application/pdf', 'url': '{server}/files/program.pdf'},"
             + "  {'name': 'stage.png', 'contentType': 'image/png', 'url': '{server}/files/stage.png'},"
             + "  {'name': 'notes.html', 'contentType': 'text/html', 'url': '{server}/files/school.png'},"
             + "  {'name': 'sheet.xyz', 'contentType': 'application/x-unknown', 'url': '{server}/files/salad.png'}]},"
-            + "{'type': 'CAFETERIA_MENU_DAY', 'group': 'menus', 'key': '9', 'time': '2026-12-25 00:00:00 +0000', 'organizationID': 1,"
+            + "{'type': 'CAFETERIA_MENU_DAY', 'group': 'menus', 'key': '9', 'time': '2026-12-25 00:00:00 +0000', 'organizationID': 1, 'cafeteriaMenuID': 9,"
             + " 'menuID': 9, 'date': '2026-12-14', 'name': 'Lunch', 'items': {'Lunch': [{'name': 'Pizza', 'image': '{server}/files/pizza.png'}]}},"
             + "{'type': 'ACADEMIC_ALERT', 'group': 'alerts', 'key': '5', 'time': '2026-12-24 00:00:00 +0000', 'organizationID': 1,"
             + " 'studentName': 'Emma Lund', 'studentPicUrlThumb': '{server}/files/salad.png'}]}";

@@ -14,17 +14,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.j256.ormlite.dao.Dao;
 
 import net.parentlink.common.PLApplication;
 import net.parentlink.common.Setting;
 import net.parentlink.common.SettingsManager;
+import net.parentlink.common.model.Organization;
 import net.parentlink.common.model.StreamItem;
 
 import org.json.JSONArray;
@@ -76,7 +79,8 @@ public class StreamPagingTest {
 
     /**
      * Stores the rows, opens the stream against a server that does not answer, and returns the
-     * cached items shown behind the overlay; then lets the page fail.
+     * cached items shown while page 1 is held: over the list with the bottom bar, or the overlay
+     * when there are none; then lets the page fail.
      */
     private List<Long> cachedItems(JSONObject... rows) throws Exception {
         for (JSONObject row : rows) {
@@ -86,13 +90,16 @@ public class StreamPagingTest {
         final ActivityController<CommunityStream> controller = Fixtures.track(Robolectric.buildActivity(CommunityStream.class).setup());
         waitFor(new Callable<Boolean>() {
             @Override
-            public Boolean call() throws Exception {
-                silent.drop();
-                return (!itemIds(controller.get()).isEmpty());
+            public Boolean call() {
+                return (silent.waiting() > 0);
             }
         });
-        assertTrue(Fixtures.isLoading(controller.get()));
+        // The cache was published before page 1 was asked for.
+        shadowOf(Looper.getMainLooper()).idle();
         List<Long> shown = itemIds(controller.get());
+        ViewFlipper flipper = controller.get().findViewById(R.id.stream);
+        assertEquals(shown.isEmpty() ? R.id.loading_overlay : R.id.stream_layout, flipper.getCurrentView().getId());
+        assertTrue(Fixtures.isLoading(controller.get()));
         silent.close();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -114,9 +121,11 @@ public class StreamPagingTest {
                 json("{'type': 'INBOX_MESSAGE', 'group': 'messages', 'key': '3', 'organizationID': 1, 'time': '2026-12-05 00:00:00 +0000'}"),
                 json("{'type': 'INBOX_MESSAGE', 'group': 'messages', 'key': '4', 'organizationID': 2, 'time': '2026-12-04 00:00:00 +0000'}"),
                 json("{'type': 'INBOX_MESSAGE', 'group': 'messages', 'key': '5', 'private': true, 'time': '2026-12-03 00:00:00 +0000'}"),
-                json("{'type': 'ACADEMIC_ALERT', 'group': 'alerts', 'key': '6', 'time': '2026-12-02 00:00:00 +0000'}"),
+                json("{'type': 'ACADEMIC_ALERT', 'group': 'alerts', 'key': '6', 'organizationID': 1, 'time': '2026-12-02 00:00:00 +0000'}"),
                 json("{'group': 'status', 'key': 'closed', 'time': '2026-12-01 00:00:00 +0000'}")};
 
+        PLApplication.getData().getDao(Organization.class).createOrUpdate(Organization.fromJson(json("{'id': 1}")));
+        assertEquals(Collections.emptyList(), cachedItems());
         assertEquals(ids("news - 1", "messages - 3", "status - closed"), cachedItems(rows));
 
         SettingsManager.putString(Setting.LoginOrganizationID, "1");
@@ -141,8 +150,8 @@ public class StreamPagingTest {
         NotificationManager notifications = (NotificationManager) PLApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(7, new Notification());
         JSONObject data = items(feed(11, "5 00:00:00"),
-                json("{'type': 'INBOX_MESSAGE', 'group': 'messages', 'key': '31', 'time': '2026-12-04 00:00:00 +0000'}"),
-                json("{'type': 'INBOX_MESSAGE', 'group': 'messages', 'key': '32', 'time': '2026-12-03 00:00:00 +0000'}"),
+                json("{'type': 'INBOX_MESSAGE', 'group': 'messages', 'key': '31', 'organizationID': 1, 'time': '2026-12-04 00:00:00 +0000'}"),
+                json("{'type': 'INBOX_MESSAGE', 'group': 'messages', 'key': '32', 'organizationID': 1, 'time': '2026-12-03 00:00:00 +0000'}"),
                 feed(12, "2 00:00:00"));
         data.put("ads", json("{'STREAM': {'frequency': 2, 'ads': [{'id': 9, 'sponsorName': 'Bakery'}]}}"));
         Fixtures.startServer(data, null);
@@ -217,12 +226,16 @@ public class StreamPagingTest {
     }
 
     @Test
-    public void changeBroadcastsReloadOnceOnResumeAndDeletionsRemoveCards() throws Exception {
-        JSONObject data = items(feed(1, "2 00:00:00"), feed(2, "1 00:00:00"));
+    public void pagesHoldTheFollowsAndChangeBroadcastsReloadOnceOnResumeAndDeletionsRemoveCards() throws Exception {
+        JSONObject data = items(feed(1, "2 00:00:00"), feed(2, "1 00:00:00"),
+                json("{'type': 'MEDIA_ENTRY', 'group': 'media', 'key': '4', 'mediaSourceID': 7, 'time': '2026-12-04 00:00:00 +0000'}"));
         Fixtures.startServer(data, null);
+        SettingsManager.putStringSet(Setting.DisabledSourceTypes, Collections.singleton("MEDIA"));
+        data.getJSONArray("items").put(feed(3, "3 00:00:00").put("feedID", 6));
         ActivityController<CommunityStream> controller = Fixtures.openStream();
         final CommunityStream stream = controller.get();
-        data.getJSONArray("items").put(feed(3, "3 00:00:00"));
+        assertEquals(ids("news - 1", "news - 2"), itemIds(stream));
+        SettingsManager.putIntegerSet(Setting.NewsFeedsSelected, Collections.singleton(6));
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(stream);
         broadcasts.sendBroadcastSync(new Intent("BROADCAST_NEWS_CHANGED"));
         broadcasts.sendBroadcastSync(new Intent("BROADCAST_MENUS_CHANGED"));

@@ -39,22 +39,22 @@ public class StreamTapsTest {
             + "'status': [{'key': 'one', 'time': '2026-12-30 00:00:00 +0000', 'name': 'Closed', 'orgIDs': [1], 'directoryID': 9},"
             + " {'key': 'all', 'time': '2026-12-29 00:00:00 +0000', 'name': 'Delayed', 'orgIDs': [1, 2], 'directoryID': 8}],"
             + "'items': ["
-            + "{'type': 'FEED_ENTRY', 'group': 'news', 'key': '1', 'time': '2026-12-28 00:00:00 +0000', 'mashID': 2, 'feedEntryID': 77,"
+            + "{'type': 'FEED_ENTRY', 'group': 'news', 'key': '1', 'time': '2026-12-28 00:00:00 +0000', 'feedID': 1, 'mashID': 2, 'feedEntryID': 77,"
             + " 'title': 'Game night', 'plaintext': 'We won.', 'link': 'https://news.example/77', 'feedType': 'YOUTUBE', 'eID': 'abc'},"
-            + "{'type': 'FLYER', 'group': 'flyers', 'key': '2', 'time': '2026-12-27 00:00:00 +0000', 'pdfUrl': 'https://f.example/a.pdf',"
+            + "{'type': 'FLYER', 'group': 'flyers', 'key': '2', 'time': '2026-12-27 00:00:00 +0000', 'organizationID': 1, 'pdfUrl': 'https://f.example/a.pdf',"
             + " 'link': 'https://f.example/site.pdf', 'registration': 'https://f.example/register'},"
-            + "{'type': 'FLYER', 'group': 'flyers', 'key': '3', 'time': '2026-12-26 00:00:00 +0000', 'pdfUrl': 'https://f.example/b.pdf',"
+            + "{'type': 'FLYER', 'group': 'flyers', 'key': '3', 'time': '2026-12-26 00:00:00 +0000', 'organizationID': 1, 'pdfUrl': 'https://f.example/b.pdf',"
             + " 'registration': 'https://f.example/register'},"
-            + "{'type': 'MARKETPLACE', 'group': 'marketplace', 'key': '4', 'time': '2026-12-25 00:00:00 +0000', 'title': 'Yearbook',"
+            + "{'type': 'MARKETPLACE', 'group': 'marketplace', 'key': '4', 'time': '2026-12-25 00:00:00 +0000', 'organizationID': 1, 'title': 'Yearbook',"
             + " 'description': 'Order now', 'url': 'https://pay.example/yearbook'},"
-            + "{'type': 'MEDIA_ENTRY', 'group': 'media', 'key': '5', 'time': '2026-12-24 00:00:00 +0000', 'url': '{server}/files/tulips.png',"
+            + "{'type': 'MEDIA_ENTRY', 'group': 'media', 'key': '5', 'time': '2026-12-24 00:00:00 +0000', 'mediaSourceID': 1, 'url': '{server}/files/tulips.png',"
             + " 'combinedDescription': 'Tulips', 'link': 'https://photos.example/5'},"
-            + "{'type': 'MEDIA_ENTRY', 'group': 'media', 'key': '6', 'time': '2026-12-23 00:00:00 +0000', 'url': 'https://photos.example/gone.png',"
+            + "{'type': 'MEDIA_ENTRY', 'group': 'media', 'key': '6', 'time': '2026-12-23 00:00:00 +0000', 'mediaSourceID': 1, 'url': 'https://photos.example/gone.png',"
             + " 'combinedDescription': 'Gone'},"
-            + "{'type': 'CALENDAR_EVENT', 'group': 'calendar', 'key': 'evt-7', 'time': '2026-12-22 00:00:00 +0000', 'summary': 'Concert',"
+            + "{'type': 'CALENDAR_EVENT', 'group': 'calendar', 'key': 'evt-7', 'time': '2026-12-22 00:00:00 +0000', 'calendarID': 1, 'summary': 'Concert',"
             + " 'start': '2026-12-17T18:00:00Z', 'end': '2026-12-17T19:00:00Z', 'eventInstanceID': 'evt-7'},"
-            + "{'type': 'INBOX_MESSAGE', 'group': 'messages', 'key': '8', 'time': '2026-12-21 00:00:00 +0000', 'messageID': 8, 'subject': 'Hello'},"
-            + "{'type': 'CAFETERIA_MENU_DAY', 'group': 'menus', 'key': '9', 'time': '2026-12-20 00:00:00 +0000', 'organizationID': 1,"
+            + "{'type': 'INBOX_MESSAGE', 'group': 'messages', 'key': '8', 'time': '2026-12-21 00:00:00 +0000', 'organizationID': 1, 'messageID': 8, 'subject': 'Hello'},"
+            + "{'type': 'CAFETERIA_MENU_DAY', 'group': 'menus', 'key': '9', 'time': '2026-12-20 00:00:00 +0000', 'organizationID': 1, 'cafeteriaMenuID': 9,"
             + " 'menuID': 9, 'date': '2026-12-14', 'name': 'Lunch', 'menuUrl': 'https://menus.example/9'},"
             + "{'type': 'ACADEMIC_ALERT', 'group': 'alerts', 'key': '10', 'time': '2026-12-19 00:00:00 +0000', 'organizationID': 1,"
             + " 'alertType': 'AssignmentGraded', 'isAssignment': true, 'studentPersonID': 12, 'studentAccountID': 34, 'sectionID': 'BIO',"
@@ -110,7 +110,7 @@ public class StreamTapsTest {
 
         Intent market = tap("marketplace - 4", R.id.description);
         assertEquals(Intent.ACTION_VIEW, market.getAction());
-        assertEquals("https://pay.example/yearbook", market.getDataString());
+        assertEquals("https://pay.example/yearbook", market.getData().getQueryParameter("redirect"));
 
         Intent event = tap("calendar - evt-7", R.id.stream_calendar_detail_view);
         assertEquals(CalendarEventDetail.class.getName(), target(event));
