@@ -10,6 +10,9 @@ import net.parentlink.common.DateUtil;
 import org.joda.time.DateTime;
 import org.json.JSONObject;
 
+import java.util.Formatter;
+import java.util.Locale;
+
 /**
  * A calendar event. start and end are ISO 8601; an all-day event ends at the next midnight.
  */
@@ -60,8 +63,7 @@ public class CalendarEvent {
 
     /** The day, or the range of days, of the event. */
     public static String getStreamDateString(Context context, DateTime start, DateTime end, boolean allDay) {
-        return (DateUtils.formatDateRange(context, start.getMillis(), end.getMillis(),
-                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
+        return (formatRange(context, start, end, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
     }
 
     /** The time range of the event; empty for an all-day event, which hides the row. */
@@ -69,6 +71,12 @@ public class CalendarEvent {
         if (allDay) {
             return ("");
         }
-        return (DateUtils.formatDateRange(context, start.getMillis(), end.getMillis(), DateUtils.FORMAT_SHOW_TIME));
+        return (formatRange(context, start, end, DateUtils.FORMAT_SHOW_TIME));
+    }
+
+    /** Formats in the zone of the start, the zone that the card's day number uses. */
+    private static String formatRange(Context context, DateTime start, DateTime end, int flags) {
+        return (DateUtils.formatDateRange(context, new Formatter(Locale.getDefault()), start.getMillis(), end.getMillis(), flags,
+                start.getZone().toTimeZone().getID()).toString());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 
@@ -60,6 +61,11 @@ public class Start {
                 }
             });
             View decor = activity.getWindow().getDecorView();
+            if (type == CommunityStream.class) {
+                // -Dscroll=PIXELS scrolls the stream down before its texts are printed.
+                decor.findViewById(android.R.id.list).scrollBy(0, Integer.getInteger("scroll", 0));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             System.out.println("== " + screen + " shows:");
             for (String text : Fixtures.texts(decor)) {
                 System.out.println("  " + text.replace('\n', ' '));

@@ -52,7 +52,7 @@ public class StreamTapsTest {
             + "{'type': 'MEDIA_ENTRY', 'group': 'media', 'key': '6', 'time': '2026-12-23 00:00:00 +0000', 'mediaSourceID': 1, 'url': 'https://photos.example/gone.png',"
             + " 'combinedDescription': 'Gone'},"
             + "{'type': 'CALENDAR_EVENT', 'group': 'calendar', 'key': 'evt-7', 'time': '2026-12-22 00:00:00 +0000', 'calendarID': 1, 'summary': 'Concert',"
-            + " 'start': '2026-12-17T18:00:00Z', 'end': '2026-12-17T19:00:00Z', 'eventInstanceID': 'evt-7'},"
+            + " 'start': '2026-12-17T18:00:00-08:00', 'end': '2026-12-17T19:00:00-08:00', 'eventInstanceID': 'evt-7'},"
             + "{'type': 'INBOX_MESSAGE', 'group': 'messages', 'key': '8', 'time': '2026-12-21 00:00:00 +0000', 'organizationID': 1, 'messageID': 8, 'subject': 'Hello'},"
             + "{'type': 'CAFETERIA_MENU_DAY', 'group': 'menus', 'key': '9', 'time': '2026-12-20 00:00:00 +0000', 'organizationID': 1, 'cafeteriaMenuID': 9,"
             + " 'menuID': 9, 'date': '2026-12-14', 'name': 'Lunch', 'menuUrl': 'https://menus.example/9'},"
@@ -115,6 +115,8 @@ public class StreamTapsTest {
         Intent event = tap("calendar - evt-7", R.id.stream_calendar_detail_view);
         assertEquals(CalendarEventDetail.class.getName(), target(event));
         assertEquals("evt-7", event.getStringExtra("eventID"));
+        assertTrue(Fixtures.texts(Fixtures.card(stream, "calendar - evt-7"))
+                .containsAll(List.of("17", "Dec 17, 2026", "6:00\u2009\u2013\u20097:00\u202fPM")));
 
         Fixtures.card(stream, "messages - 8").findViewById(R.id.stream_message_subject).performClick();
         ShadowActivity.IntentForResult message = shadowOf(stream).getNextStartedActivityForResult();
