@@ -41,8 +41,9 @@ import java.util.regex.Pattern;
 
 /**
  * The data: "organizations", "sources" (organization id to its sources), "status", "items" (each
- * with type, group, key and time, and the ids of its source and organization), "pageSize" (10 when not given), "ads" (placement to its
- * frequency and ads; a placement that is not there is not found). "{server}" in the data stands for the server's own address.
+ * with type, group, key and time, and the ids of its source and organization), "pageSize" (10
+ * when not given), "ads" (placement to its frequency and ads; a placement that is not there is
+ * not found). "{server}" in the data stands for the server's own address.
  */
 public class StandInServer {
 
