@@ -454,6 +454,7 @@ public class CommunityStream extends PLActivity {
     private static class LoadStreamTask extends AsyncTask<Void, List<StreamItem>, List<StreamItem>> {
 
         private JSONObject stream;
+        private DateTime pageDateTime;
 
         private CommunityStream context;
         private boolean fullLoad;
@@ -505,8 +506,9 @@ public class CommunityStream extends PLActivity {
 
                 // The next request continues from the time the server reports, parsed in UTC with
                 // the given pattern. A missing or blank value leaves pageDateTime to whatever
-                // parseDateTime returns for it.
-                context.pageDateTime = DateUtil.parseDateTime(stream.optString("nextMaxTime"), "yyyy-MM-dd HH:mm:ss Z", DateTimeZone.UTC);
+                // parseDateTime returns for it. onPostExecute applies it, so a cancelled task
+                // does not.
+                pageDateTime = DateUtil.parseDateTime(stream.optString("nextMaxTime"), "yyyy-MM-dd HH:mm:ss Z", DateTimeZone.UTC);
 
                 // Inbox messages marked deleted locally are filtered out of the server result
                 // below. Only INBOX_MESSAGE items are checked against these ids.
@@ -557,10 +559,9 @@ public class CommunityStream extends PLActivity {
                 }
             }
 
-            // On a full load the stored items are wiped after the fetch, including when the fetch
-            // failed. The new page is saved again through setStreamItems only when a stream came
-            // back.
-            if (fullLoad) {
+            // On a full load the stored items are wiped after a successful fetch, and the new page
+            // is saved again through setStreamItems. A failed fetch keeps them.
+            if (fullLoad && stream != null) {
                 StreamItem.deleteAllItems();
             }
 
@@ -653,9 +654,9 @@ public class CommunityStream extends PLActivity {
 
         @Override
         protected void onPostExecute(List<StreamItem> result) {
-            // Every result after the first full load is appended as a page. Only refreshStream
-            // sets fullLoad back to true.
-            context.fullLoad = false;
+            // Every result after the first successful full load is appended as a page. A failed
+            // full load stays full, and refreshStream sets fullLoad back to true.
+            context.fullLoad = fullLoad && stream == null;
 
             // Every key returned on this page is recorded under its group and sent with the next
             // page request as the tiebreaker set. The server then skips items that share the
@@ -688,20 +689,21 @@ public class CommunityStream extends PLActivity {
             // asking for more. A missing array, or an empty status list alone, does not end
             // paging.
             if (stream != null) {
+                context.pageDateTime = pageDateTime;
                 JSONArray items = stream.optJSONArray("items");
                 if (items != null && items.length() == 0) {
                     context.doneLoading = true;
                 }
             }
 
-            // A full load replaces the list and jumps to the top. A page load merges into the
-            // current list and re-sorts it.
-            if (fullLoad) {
+            // A full load replaces the list and jumps to the top; a failed one changes nothing
+            // shown. A page load merges into the current list and re-sorts it.
+            if (fullLoad && stream != null) {
                 context.setStreamItems(result, stream);
                 context.streamListView.stopScroll();
                 context.streamListView.scrollToPosition(0);
                 ActiveNotification.deleteAll();
-            } else {
+            } else if (!fullLoad) {
                 context.addStreamItems(result, stream);
             }
 
@@ -1965,8 +1967,9 @@ public class CommunityStream extends PLActivity {
                 case ORG_STATUS: {
                     int directoryID = detail.optInt("directoryID", 0);
                     JSONArray orgIDs = detail.optJSONArray("orgIDs");
-                    // orgIDs is read without a null check. More than one org opens the directory
+                    // A status without orgIDs opens nothing. More than one org opens the directory
                     // list, and a single org opens its info page if it is in the local database.
+                    if (orgIDs == null) break;
                     if (orgIDs.length() > 1) {
                         Intent i = new Intent(CommunityStream.this, Directory.class);
                         i.putExtra("extraID", directoryID);

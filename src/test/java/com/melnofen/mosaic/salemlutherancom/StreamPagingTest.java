@@ -80,7 +80,7 @@ public class StreamPagingTest {
     /**
      * Stores the rows, opens the stream against a server that does not answer, and returns the
      * cached items shown while page 1 is held: over the list with the bottom bar, or the overlay
-     * when there are none; then lets the page fail.
+     * when there are none; then lets the page fail, which leaves them shown.
      */
     private List<Long> cachedItems(JSONObject... rows) throws Exception {
         for (JSONObject row : rows) {
@@ -107,12 +107,13 @@ public class StreamPagingTest {
                 return (!Fixtures.isLoading(controller.get()));
             }
         });
+        assertEquals(shown, itemIds(controller.get()));
         controller.pause().stop().destroy();
         return (shown);
     }
 
     @Test
-    public void showsTheFollowedCachedItemsFirstThenTheEmptyText() throws Exception {
+    public void showsTheFollowedCachedItemsAndKeepsThemWhenThePageFails() throws Exception {
         SettingsManager.putIntegerSet(Setting.NewsFeedsSelected, Collections.singleton(5));
         SettingsManager.putIntegerSet(Setting.InboxOrganizationsSelected, Collections.singleton(1));
         JSONObject[] rows = {
@@ -131,7 +132,7 @@ public class StreamPagingTest {
         SettingsManager.putString(Setting.LoginOrganizationID, "1");
         SettingsManager.putStringSet(Setting.DisabledSourceTypes, Collections.singleton("NEWS"));
         assertEquals(ids("messages - 3", "messages - 5", "alerts - 6", "status - closed"), cachedItems(rows));
-        assertEquals(Collections.emptyList(), storedIds());
+        assertEquals(7, storedIds().size());
     }
 
     @Test

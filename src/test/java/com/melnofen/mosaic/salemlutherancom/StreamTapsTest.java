@@ -37,7 +37,8 @@ public class StreamTapsTest {
 
     private static final String ITEMS = "{'organizations': [{'id': 1, 'name': 'Salem Lutheran School'}, {'id': 2, 'name': 'Oak Hill'}],"
             + "'status': [{'key': 'one', 'time': '2026-12-30 00:00:00 +0000', 'name': 'Closed', 'orgIDs': [1], 'directoryID': 9},"
-            + " {'key': 'all', 'time': '2026-12-29 00:00:00 +0000', 'name': 'Delayed', 'orgIDs': [1, 2], 'directoryID': 8}],"
+            + " {'key': 'all', 'time': '2026-12-29 00:00:00 +0000', 'name': 'Delayed', 'orgIDs': [1, 2], 'directoryID': 8},"
+            + " {'key': 'no', 'time': '2026-12-29 00:00:00 +0000', 'name': 'Open'}],"
             + "'items': ["
             + "{'type': 'FEED_ENTRY', 'group': 'news', 'key': '1', 'time': '2026-12-28 00:00:00 +0000', 'feedID': 1, 'mashID': 2, 'feedEntryID': 77,"
             + " 'title': 'Game night', 'plaintext': 'We won.', 'link': 'https://news.example/77', 'feedType': 'YOUTUBE', 'eID': 'abc'},"
@@ -179,6 +180,7 @@ public class StreamTapsTest {
         assertEquals(OrganizationInfo.class.getName(), target(one));
         assertEquals("Salem Lutheran School", ((Organization) one.getSerializableExtra("org")).getName());
         assertEquals(9, one.getIntExtra("directoryID", 0));
+        assertNull(tap("status - no", R.id.stream_org_status_rect));
     }
 
     @Test
