@@ -567,9 +567,12 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
             Collections.sort(closestOrgs);
             mapSearchResults.clear();
             mapSearchResults.addAll(closestOrgs);
-            // Markers must be rebuilt before zooming, because zoomMap frames the markers list.
-            updateMarkers();
-            zoomMap(currentLocation);
+            // Markers must be rebuilt before zooming, because zoomMap frames the markers list. A
+            // map that is not ready yet gets them from the fix after a later showMap.
+            if (map != null) {
+                updateMarkers();
+                zoomMap(currentLocation);
+            }
             mapList.getAdapter().notifyDataSetChanged();
         }
 
@@ -791,8 +794,8 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         }
 
         /**
-         * Records map mode, then on first use looks up the map and sets it up. Location updates
-         * are requested on every call.
+         * Records map mode, then looks up the map until it is ready and sets it up. Location
+         * updates are requested on every call.
          */
         public void showMap() {
             mapVisible = true;
@@ -803,9 +806,9 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
             // INVISIBLE keeps the button's space in the bar, unlike GONE.
             searchButton.setVisibility(View.INVISIBLE);
             searchBar.setVisibility(View.GONE);
-            // The map fragment is looked up once. If the map was null then, it stays null, because
-            // mapFragment is already set.
-            if (mapFragment == null) {
+            // The map is looked up on each call until it is ready, and set up on the call that
+            // finds it.
+            if (map == null) {
                 mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.setup_map);
                 if (mapFragment != null) {
                     map = mapFragment.getMap();
@@ -1126,7 +1129,8 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
     }
 
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored: the pager shows the ones made below, which the fields hold.
+        super.onCreate(null);
         playServicesStatus = 10;  // undefined value
         locationProvider = PLUtil.getPreferredLocationProvider(this, null);
         PLLog.debug(this, "Using location provider " + locationProvider);

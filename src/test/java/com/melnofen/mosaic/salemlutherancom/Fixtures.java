@@ -184,7 +184,7 @@ final class Fixtures {
     }
 
     /**
-     * A server that holds the stream page requests and answers none: they hang until drop()
+     * A server that holds the stream page requests and answers none: they hang until close()
      * closes them, which fails them at once. Other requests are closed as they come.
      */
     static final class SilentServer {
@@ -226,17 +226,13 @@ final class Fixtures {
             }
         }
 
-        void drop() throws IOException {
+        void close() throws IOException {
             synchronized (accepted) {
                 for (Socket connection : accepted) {
                     connection.close();
                 }
                 accepted.clear();
             }
-        }
-
-        void close() throws IOException {
-            drop();
             socket.close();
         }
     }

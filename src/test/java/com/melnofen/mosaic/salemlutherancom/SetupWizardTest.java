@@ -71,17 +71,20 @@ public class SetupWizardTest {
         Fixtures.tearDown();
     }
 
-    /** Opens the wizard and waits for its welcome page. */
+    /** Opens the wizard and waits for its pages, then again after a rotation, which makes it anew. */
     private static SetupWizard open() throws Exception {
         Fixtures.startServer(SCHOOLS, null);
-        final SetupWizard wizard = Fixtures.track(Robolectric.buildActivity(SetupWizard.class).setup()).get();
-        waitFor(new Callable<Boolean>() {
+        final ActivityController<SetupWizard> controller = Fixtures.track(Robolectric.buildActivity(SetupWizard.class).setup());
+        Callable<Boolean> shown = new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return (wizard.findViewById(R.id.frag_text) != null && wizard.findViewById(R.id.setup_list) != null);
+                return (controller.get().findViewById(R.id.setup_list) != null);
             }
-        });
-        return (wizard);
+        };
+        waitFor(shown);
+        controller.recreate();
+        waitFor(shown);
+        return (controller.get());
     }
 
     private static int page(SetupWizard wizard) {
