@@ -95,11 +95,12 @@ public class PLUtil {
     }
 
     /**
-     * Downloads a URL into a file, through a temporary file so that a failed download leaves
-     * nothing behind. Runs on the calling thread.
+     * Downloads a URL into a file, through a temporary file of the calling thread's own, so that
+     * a failed download leaves nothing behind and two downloads of one URL don't mix. Runs on the
+     * calling thread.
      */
     public static boolean download(String url, File file) {
-        File part = new File(file.getPath() + ".part");
+        File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
