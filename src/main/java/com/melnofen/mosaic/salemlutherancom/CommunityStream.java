@@ -485,12 +485,12 @@ public class CommunityStream extends PLActivity {
                 tiebreakerObj = new JSONObject();
 
                 for (String typeKey : context.tiebreakerIDs.keySet()) {
-                    JSONArray tiedotherIDs = new JSONArray();
+                    JSONArray tiedIDs = new JSONArray();
                     for (Object otherID : context.tiebreakerIDs.get(typeKey)) {
-                        tiedotherIDs.put(otherID);
+                        tiedIDs.put(otherID);
                     }
                     try {
-                        tiebreakerObj.put(typeKey, tiedotherIDs);
+                        tiebreakerObj.put(typeKey, tiedIDs);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -525,15 +525,15 @@ public class CommunityStream extends PLActivity {
                     for (int i = 0; i < status.length(); i++) {
                         // Status entries carry no group of their own, so "status" is set on each
                         // one before parsing. If the put fails, that entry is skipped.
-                        JSONObject orderDict = status.optJSONObject(i);
+                        JSONObject statusEntry = status.optJSONObject(i);
                         try {
-                            orderDict.put("group", "status");
+                            statusEntry.put("group", "status");
                         } catch (JSONException e) {
                             e.printStackTrace();
                             continue;
                         }
 
-                        StreamItem item = StreamItem.fromJson(orderDict, stream);
+                        StreamItem item = StreamItem.fromJson(statusEntry, stream);
                         items.add(item);
                     }
                 }
@@ -601,11 +601,11 @@ public class CommunityStream extends PLActivity {
 
             final Set<Integer> orgIDs = PLUtil.getInboxOrganizationIDs();
 
-            final boolean isLoggedInStr = PLUtil.isLoggedIn();
+            final boolean isLoggedIn = PLUtil.isLoggedIn();
             // The raw clauses "1 = 1" and "1 = 2" switch the private message and alert branches on
             // or off depending on whether the user is logged in, without changing the shape of the
             // query.
-            final String trueIdLoggedIn = isLoggedInStr ? "1 = 1" : "1 = 2";
+            final String trueIfLoggedIn = isLoggedIn ? "1 = 1" : "1 = 2";
 
             DatabaseUtil.executeBlock(new DatabaseUtil.DatabaseBlock<Object>() {
                 @Nullable
@@ -631,12 +631,12 @@ public class CommunityStream extends PLActivity {
                                     w.in("organizationID", orgIDs)
                             ),
                             w.and(
-                                    w.raw(trueIdLoggedIn),
+                                    w.raw(trueIfLoggedIn),
                                     w.eq("private", true),
                                     w.eq("group", "messages")
                             ),
                             w.and(
-                                    w.raw(trueIdLoggedIn),
+                                    w.raw(trueIfLoggedIn),
                                     w.eq("group", "alerts")
                             ),
                             w.eq("group", "status")
