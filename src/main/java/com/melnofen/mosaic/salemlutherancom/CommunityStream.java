@@ -246,10 +246,10 @@ public class CommunityStream extends PLActivity {
                 SourceSelection.SourceType.MENUS));
         i.putExtra("title", getString(R.string.Follow_placeholder, PLUtil.getOrgLabel(true)));
         i.putExtra("forStream", true);
-        refresh = menu.add(0, R.id.ab_refresh, 0, R.string.Refresh).setIcon(R.drawable.ic_menu_refresh);
+        refresh = menu.add(Menu.NONE, R.id.ab_refresh, Menu.NONE, R.string.Refresh).setIcon(R.drawable.ic_menu_refresh);
         refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         updateRefreshMenuItem();
-        menu.add(0, R.id.ab_settings, 0, R.string.Settings).setIcon(R.drawable.ic_menu_preferences)
+        menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE, R.string.Settings).setIcon(R.drawable.ic_menu_preferences)
                 .setIntent(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return (true);
     }
@@ -282,9 +282,9 @@ public class CommunityStream extends PLActivity {
                 startActivity(i);
             } else {
                 File f = PLUtil.getCachedFile(url);
-                final Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+                final Intent i = new Intent(Intent.ACTION_VIEW);
                 Uri uri;
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(f);
                 } else {
                     i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1057,7 +1057,7 @@ public class CommunityStream extends PLActivity {
                     File image = PLUtil.getCachedFile(imageUrl);
                     if (image.exists()) {
                         Uri uri;
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             uri = Uri.fromFile(image);
                         } else {
                             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
