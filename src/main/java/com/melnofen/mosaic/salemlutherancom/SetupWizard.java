@@ -542,7 +542,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         public void onItemSelected(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int index, long itemID) {
             // Tapping toggles selection. Only a newly selected organization starts loading its
             // sources. Deselecting does not cancel a running load, so its sources still arrive.
-            Integer orgID = ((SchoolSelectFragment.SetupListViewHolder) viewHolder).orgID;
+            Integer orgID = ((SetupListViewHolder) viewHolder).orgID;
             if (selectedOrgIDs.contains(orgID)) {
                 selectedOrgIDs.remove(orgID);
             } else {
@@ -898,7 +898,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
                         resID = R.drawable.ic_locmark_blank_red;
                 }
                 if (org.getLocation() != null) {
-                    android.location.Location loc = org.getLocation();
+                    Location loc = org.getLocation();
                     LatLng latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
                     MarkerOptions options = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(resID))
                             .title(org.getName()).snippet(org.getAddressLine1()).position(latLng);
@@ -1012,13 +1012,13 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         public Fragment getItem(int position) {
             Fragment fragment;
             switch (position) {
-                case 0:
+                case WELCOME_FRAGMENT_PAGE_INDEX:
                     fragment = welcomeFragment;
                     break;
-                case 1:
+                case SELECT_SCHOOLS_FRAGMENT_PAGE_INDEX:
                     fragment = schoolSelectFragment;
                     break;
-                case 2:
+                case FINISH_FRAGMENT_PAGE_INDEX:
                     fragment = finishedFragment;
                     break;
                 default:
@@ -1042,13 +1042,13 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
      * Returns 0 when either point is null, so a missing point counts as no distance.
      */
     public static float distanceBetween(LatLng start, LatLng end) {
-        float f = 0.0f;
+        float distance = 0.0f;
         if (!(start == null || end == null)) {
             float[] result = new float[1];
             Location.distanceBetween(start.latitude, start.longitude, end.latitude, end.longitude, result);
-            f = result[0];
+            distance = result[0];
         }
-        return f;
+        return distance;
     }
 
     /**
@@ -1111,6 +1111,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         abPrevious.setVisibility(View.GONE);
     }
 
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.close:
@@ -1128,6 +1129,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         }
     }
 
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         // No fragment is restored: the pager shows the ones made below, which the fields hold.
         super.onCreate(null);
@@ -1179,6 +1181,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         setupWindow();
     }
 
+    @Override
     protected void onDestroy() {
         Organization.cancelOrgLoadedCallback("SetupWizard");
         if (onDataLoadedReceiver != null) {
@@ -1187,6 +1190,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         super.onDestroy();
     }
 
+    @Override
     protected void onResume() {
         super.onResume();
         // Checked on every resume, because Play services can be installed or updated while the
@@ -1277,8 +1281,8 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         width -= PLUtil.dipsToPixels(this, 60);
         height -= PLUtil.dipsToPixels(this, 120);
         // restrict the dialog size
-        if (width > MAX_WIDTH) width = (int) MAX_WIDTH;
-        if (height > MAX_HEIGHT) height = (int) MAX_HEIGHT;
+        if (width > MAX_WIDTH) width = MAX_WIDTH;
+        if (height > MAX_HEIGHT) height = MAX_HEIGHT;
         getWindow().setLayout((int) width, (int) height);
         // Touching outside does not close the wizard, so a selection in progress is not lost.
         setFinishOnTouchOutside(false);
